@@ -1,5 +1,9 @@
 package de.cyvavel.hrdkalender.alarm
 
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +22,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,10 +39,45 @@ import de.cyvavel.hrdkalender.core.Zeit
 import de.cyvavel.hrdkalender.ui.Farben
 import de.cyvavel.hrdkalender.ui.Kategorien
 import de.cyvavel.hrdkalender.ui.GrossKnopf
+import de.cyvavel.hrdkalender.ui.KalenderThema
 
 import java.time.LocalTime
 
 import kotlinx.coroutines.delay
+
+/**
+ * Die Vollbild-Erinnerung, auch über dem Sperrbildschirm (siehe Manifest). Sie zeigt den ersten
+ * Eintrag aus [AlarmDienst.aktiv]; Verstanden bestätigt ihn, nach dem letzten schließt sie sich.
+ */
+class AlarmActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent {
+            KalenderThema {
+                val aktiv by AlarmDienst.aktiv.collectAsState()
+                val erster = aktiv.firstOrNull()
+                if (erster == null) {
+                    LaunchedEffect(Unit) { finish() }
+                } else {
+                    AlarmBild(erster, aktiv.size) { AlarmDienst.bestaetige(this, erster.id) }
+                }
+            }
+        }
+    }
+
+    // Solange sie sichtbar ist, öffnet der Dienst sie nicht erneut.
+    override fun onStart() {
+        super.onStart()
+        AlarmDienst.alarmSichtbar = true
+    }
+
+    override fun onStop() {
+        AlarmDienst.alarmSichtbar = false
+        super.onStop()
+    }
+}
 
 /** Der Vollbild-Bildschirm beim Alarm: Symbol, Zeit und ein einziger großer Knopf. */
 @Composable
@@ -135,10 +175,10 @@ private fun AlarmBild(
         Spacer(Modifier.height(10.dp))
         GrossKnopf(
             "Verstanden",
-            onKlick = onVerstanden,
+            onClick = onVerstanden,
             hoehe = 104.dp,
-            textGroesse = 34.sp,
-            symbol = Icons.Filled.Check
+            schrift = 34.sp,
+            bild = Icons.Filled.Check
         )
         Spacer(Modifier.height(8.dp))
         Text(

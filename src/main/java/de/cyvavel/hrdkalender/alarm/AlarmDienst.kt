@@ -96,6 +96,7 @@ class AlarmDienst : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        Protokoll.starte(this)
         audio = getSystemService(AudioManager::class.java)
         erstelleKanaele(this)
         contentResolver.registerContentObserver(

@@ -9,6 +9,7 @@ import de.cyvavel.hrdkalender.core.Protokoll
 /** Nimmt Broadcasts entgegen und übergibt die Aktion an den Planer. */
 class AlarmEmpfaenger : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        Protokoll.starte(context)
         Protokoll.i("AlarmEmpfaenger", "empfangen ${intent.action}")
         // Failures are logged and swallowed so they cannot crash the app from onReceive.
         try {

@@ -9,7 +9,7 @@ import java.time.LocalDateTime
  * Baut die Inhalte der Erinnerungen.
  *
  * Zu jedem Inhalt gehören die angezeigten Zeilen und getrennt davon der Text,
- * der vorgelesen wird, in [AlarmInhalt.gesprochen].
+ * der vorgelesen wird, in [AlarmInhalt.sprechtext].
  */
 object AlarmTexte {
 
@@ -42,12 +42,12 @@ object AlarmTexte {
             // Termin und Beginn zusammen ergeben die Kennung
             id = "${termin.id}|$start",
             art = AlarmInhalt.Art.TERMIN,
-            kicker = relativ,
+            ueberschrift = relativ,
             titel = termin.titel,
             zeilen = zeilen,
-            gesprochen = gesprochen,
+            sprechtext = gesprochen,
             kategorie = termin.kategorie,
-            auslesenTitel = "${termin.titel} am ${Zeit.datumLang(start.toLocalDate())} " +
+            merktext = "${termin.titel} am ${Zeit.datumLang(start.toLocalDate())} " +
                 "um ${Zeit.uhrzeit(start.toLocalTime())}",
         )
     }
@@ -93,10 +93,10 @@ object AlarmTexte {
         return AlarmInhalt(
             id = "morgen|$datum",
             art = AlarmInhalt.Art.MORGEN,
-            kicker = anrede,
+            ueberschrift = anrede,
             titel = "Heute ist ${Zeit.wochentag(datum)}",
             zeilen = zeilen,
-            gesprochen = gesprochen.toString().trim(),
+            sprechtext = gesprochen.toString().trim(),
             kategorie = KATEGORIE_MORGEN,
         )
     }
@@ -108,10 +108,10 @@ object AlarmTexte {
             // Eindeutig je Aufruf
             id = "probe|$jetzt",
             art = AlarmInhalt.Art.PROBE,
-            kicker = "Probe",
+            ueberschrift = "Probe",
             titel = "So sieht eine Erinnerung aus",
             zeilen = listOf("Der Ton hört auf, sobald unten gedrückt wird."),
-            gesprochen = text,
+            sprechtext = text,
             kategorie = KATEGORIE_PROBE,
         )
     }

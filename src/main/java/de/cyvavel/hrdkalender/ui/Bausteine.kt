@@ -353,3 +353,18 @@ fun LeerHinweis(text: String, bild: Int) {
         Text(text, color = Farben.text, fontSize = 25.sp, textAlign = TextAlign.Center, lineHeight = 32.sp)
     }
 }
+
+/** Die Termindatei konnte nicht gelesen werden; es wird nichts geändert, bis sie lesbar ist. */
+@Composable
+fun LadeFehlerHinweis() {
+    Karte(farbe = Farben.goldHell, rand = Farben.rot) {
+        Text(
+            "Die Termine konnten nicht gelesen werden. Bitte Angehörige um Hilfe bitten.",
+            modifier = Modifier.padding(14.dp),
+            color = Farben.text,
+            fontSize = 23.sp,
+            fontWeight = FontWeight.Bold,
+            lineHeight = 29.sp,
+        )
+    }
+}

@@ -37,6 +37,7 @@ class HauptActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
         )
         super.onCreate(savedInstanceState)
+        Protokoll.starte(this)
         setContent {
             KalenderThema {
                 Box(

@@ -16,6 +16,10 @@ import de.cyvavel.hrdkalender.core.Protokoll
 import de.cyvavel.hrdkalender.data.Einstellungen
 import de.cyvavel.hrdkalender.data.Termin
 import de.cyvavel.hrdkalender.data.TerminSpeicher
+import de.cyvavel.hrdkalender.data.Wiederholung
+import java.time.LocalDate
+import java.time.LocalTime
+import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
@@ -118,13 +122,39 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
         return true
     }
 
+    /**
+     * Baut den Termin aus den Angaben des Assistenten und speichert ihn. Ein geänderter Termin
+     * behält seine Kennung; null, wenn das Speichern scheitert.
+     */
+    fun speichereTermin(
+        bestehend: Termin?,
+        titel: String,
+        datum: LocalDate,
+        zeit: LocalTime,
+        wiederholung: Wiederholung,
+        notiz: String,
+        kategorie: String,
+    ): Termin? {
+        val termin = Termin(
+            bestehend?.id ?: UUID.randomUUID().toString(),
+            titel.trim(),
+            kategorie.ifBlank { "sonstiges" },
+            notiz.trim(),
+            datum,
+            zeit,
+            wiederholung,
+            System.currentTimeMillis(),
+        )
+        return if (speichere(termin)) termin else null
+    }
+
     fun loesche(id: String): Boolean {
         if (!speicher.loesche(id)) return false
         planeNachAenderung("geloescht")
         return true
     }
 
-    private fun planeNachAenderung(grund: String) {
+    fun planeNachAenderung(grund: String) {
         try {
             AlarmPlaner.verarbeite(getApplication(), grund)
             // A successful run clears the flag left by an earlier failed planning.

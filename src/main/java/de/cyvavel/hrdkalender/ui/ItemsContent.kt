@@ -27,11 +27,11 @@ private class ItemsContent(
         val termin = items[index]
         TerminKarte(
             termin = termin,
-            datum = datum,
+            tag = datum,
             jetzt = jetzt,
             // Hervorgehoben wird der nächste anstehende Termin
-            hervorhebung = termin.id == naechster?.id,
-            weiter = { modell.gehe(Ziel.Detail(termin.id, datum)) }
+            hervorheben = termin.id == naechster?.id,
+            onClick = { modell.gehe(Ziel.Detail(termin.id, datum)) }
         )
     }
 }

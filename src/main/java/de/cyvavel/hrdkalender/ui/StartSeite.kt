@@ -85,7 +85,7 @@ fun StartSeite(modell: HauptModell) {
         item {
             Karte(
                 farbe = Farben.blauHell,
-                randfarbe = Farben.blau,
+                rand = Farben.blau,
             ) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Image(
@@ -121,7 +121,7 @@ fun StartSeite(modell: HauptModell) {
 
         // Freigabe fehlt: Hinweiskarte, führt in den Bereich für Angehörige.
         if (fehlt) item {
-            Karte(farbe = Farben.goldHell, randfarbe = Farben.gold, onClick = { modell.gehe(Ziel.Angehoerige) }) {
+            Karte(farbe = Farben.goldHell, rand = Farben.gold, onClick = { modell.gehe(Ziel.Angehoerige) }) {
                 AngehoerigeKarteInhalt()
             }
         }
@@ -129,14 +129,14 @@ fun StartSeite(modell: HauptModell) {
         // Verpasstes bleibt sichtbar, bis es bestätigt wird
         if (verpasst.isNotEmpty()) {
             item {
-                Karte(farbe = Farben.goldHell, randfarbe = Farben.gold) {
+                Karte(farbe = Farben.goldHell, rand = Farben.gold) {
                     Column(Modifier.padding(14.dp)) {
                         Text("Verpasst", color = Farben.text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                         verpasst.forEach { Text(it, color = Farben.text, fontSize = 22.sp, lineHeight = 28.sp,
                             modifier = Modifier.padding(top = 4.dp)) }
                         Spacer(Modifier.height(10.dp))
                         GrossKnopf("Verstanden", { modell.einstellungen.verpasstLeeren() }, hoehe = 62.dp,
-                            schriftGroesse = 23.sp)
+                            schrift = 23.sp)
                     }
                 }
             }
@@ -145,16 +145,10 @@ fun StartSeite(modell: HauptModell) {
         // Heute
         item { Abschnitt("Heute", if (modell.speicher.ladeFehler) "Nicht verfügbar" else Sprechtexte.anzahl(termineHeute.size).trimEnd()) }
         if (termineHeute.isEmpty() && !modell.speicher.ladeFehler) {
-            item { KeineTermineHinweis() }
+            item { LeerHinweis("Heute ist kein Termin.", R.drawable.bild_leer) }
         } else {
-            items(termineHeute, key = { "${it.id}" }) { termin ->
-                TerminKarte(
-                    termin = termin,
-                    datum = heute,
-                    hervorgehoben = termin == naechster,
-                    onKlick = { modell.gehe(Ziel.Details(termin.id)) },
-                    onVorlesen = { modell.lies(Sprechtexte.termin(termin, heute, jetzt.toLocalTime(), zeigeDatum = false)) },
-                )
+            items(termineHeute.size, key = { "${termineHeute[it].id}" }) { index ->
+                TerminEintrag(termineHeute, index, heute, jetzt, naechster, modell)
             }
         }
 
@@ -164,10 +158,8 @@ fun StartSeite(modell: HauptModell) {
                 if (modell.speicher.ladeFehler) "Nicht verfügbar"
                 else Sprechtexte.anzahl(termineMorgen.size).trimEnd())
         }
-        items(termineMorgen, key = { "${it.id}" }) { termin ->
-            TerminKarte(termin, morgen, false, { modell.gehe(Ziel.Details(termin.id)) }, {
-                modell.lies(Sprechtexte.termin(termin, morgen, jetzt.toLocalTime(), zeigeDatum = false))
-            })
+        items(termineMorgen.size, key = { "${termineMorgen[it].id}" }) { index ->
+            MorgenEintrag(termineMorgen, index, morgen, jetzt, modell)
         }
 
         // Unauffälliger Zugang für Angehörige, auch wenn alles eingerichtet ist
@@ -179,22 +171,22 @@ fun StartSeite(modell: HauptModell) {
         // Knöpfe bleiben unten sichtbar, auch wenn die Liste länger wird.
         Spacer(Modifier.height(8.dp))
         GrossKnopf("Neuer Termin",
-            aktion = { modell.gehe(Ziel.Neu()) },
-            icon = Icons.Filled.Add,
-            enabled = !modell.speicher.ladeFehler,
+            onClick = { modell.gehe(Ziel.Neu()) },
+            bild = Icons.Filled.Add,
+            aktiv = !modell.speicher.ladeFehler,
             hoehe = 84.dp,
-            schriftGroesse = 30.sp,
+            schrift = 30.sp,
         )
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             HellKnopf("Anderer Tag", { modell.gehe(Ziel.TagWahl) }, Modifier.weight(1f),
-                icon = Icons.Filled.DateRange, schriftGroesse = 21.sp)
+                bild = Icons.Filled.DateRange, schrift = 21.sp)
             HellKnopf("Vorlesen", {
                 val heuteText = Sprechtexte.tagesUeberblick(heute, heute, termineHeute, jetzt.toLocalTime())
                 val morgenText = Sprechtexte.tagesUeberblick(morgen, heute, termineMorgen)
                 modell.lies("$heuteText $morgenText")
-            }, Modifier.weight(1f), icon = ImageVector.vectorResource(R.drawable.ic_lautsprecher),
-                schriftGroesse = 21.sp)
+            }, Modifier.weight(1f), bild = ImageVector.vectorResource(R.drawable.ic_lautsprecher),
+                schrift = 21.sp)
         }
     }
 }

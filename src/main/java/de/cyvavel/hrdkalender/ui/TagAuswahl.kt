@@ -68,33 +68,33 @@ fun TagListe(
             if (naheName != null) {
                 // Tage mit naher Bezeichnung: groß und blau.
                 GrossKnopf(
-                    titel = naheName,
-                    hinweis = Zeit.datumLang(d),
+                    text = naheName,
+                    unterzeile = Zeit.datumLang(d),
                     farbe = Farben.blau,
                     hoehe = 80.dp,
-                    iconTextGroesse = 28.sp,
+                    schrift = 28.sp,
                     onClick = { onWahl(d) },
                 )
             } else {
                 // Die weiteren Tage mit Wochentag und Datum.
                 HellKnopf(
-                    titel = Zeit.wochentag(d),
-                    hinweis = Zeit.tagMonat(d),
+                    text = Zeit.wochentag(d),
+                    unterzeile = Zeit.tagMonat(d),
                     hoehe = 76.dp,
-                    textGroesse = 26.sp,
+                    schrift = 26.sp,
                     onClick = { onWahl(d) },
                 )
             }
         }
         // Zugang zum ganzen Monat über einen grünen Knopf.
         HellKnopf(
-            titel = "Anderer Tag",
-            icon = Icons.Filled.DateRange,
-            akzentFarbe = Farben.gruen,
+            text = "Anderer Tag",
+            bild = Icons.Filled.DateRange,
+            farbe = Farben.gruen,
             hoehe = 76.dp,
-            textGroesse = 26.sp,
+            schrift = 26.sp,
             onClick = onKalender,
-            hinweis = "Kalender zeigen",
+            unterzeile = "Kalender zeigen",
         )
     }
 }
@@ -132,21 +132,21 @@ fun MonatsKalender(
         ) {
             // Going back stops at the month holding fruehestes, while going forward has no limit.
             HellKnopf(
-                titel = "Monat davor",
-                icon = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
+                text = "Monat davor",
+                bild = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 onClick = { monat = monat.minusMonths(1) },
                 aktiv = zurueckMoeglich,
                 modifier = Modifier.weight(1f),
                 hoehe = 60.dp,
-                textGroesse = 19.sp,
+                schrift = 19.sp,
             )
             HellKnopf(
-                titel = "Monat danach",
-                icon = Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                text = "Monat danach",
+                bild = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 onClick = { monat = monat.plusMonths(1) },
                 modifier = Modifier.weight(1f),
                 hoehe = 60.dp,
-                textGroesse = 19.sp,
+                schrift = 19.sp,
             )
         }
         Spacer(Modifier.height(10.dp))

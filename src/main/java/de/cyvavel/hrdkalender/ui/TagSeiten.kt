@@ -87,7 +87,7 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
         KopfLeiste(
             Zeit.tagBezeichnung(datum, heute),
             { modell.zurueck() },
-            untertitel = Sprechtexte.anzahl(tagesTermine.size)
+            unterzeile = Sprechtexte.anzahl(tagesTermine.size)
                 .trimEnd('.')
         )
 
@@ -108,8 +108,8 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
                 },
                 modifier = Modifier.weight(1f),
                 hoehe = 60.dp,
-                fontSize = 20.sp,
-                symbol = Icons.AutoMirrored.Filled.KeyboardArrowLeft
+                schrift = 20.sp,
+                bild = Icons.AutoMirrored.Filled.KeyboardArrowLeft
             )
             HellKnopf(
                 text = "Tag danach",
@@ -120,8 +120,8 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
                 },
                 modifier = Modifier.weight(1f),
                 hoehe = 60.dp,
-                fontSize = 20.sp,
-                symbol = Icons.AutoMirrored.Filled.KeyboardArrowRight
+                schrift = 20.sp,
+                bild = Icons.AutoMirrored.Filled.KeyboardArrowRight
             )
         }
 
@@ -141,20 +141,18 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
             if (tagesTermine.isEmpty() &&
                 !modell.speicher.ladeFehler
             ) {
-                item { LeerHinweis() }
+                item { LeerHinweis("An diesem Tag ist kein Termin.", R.drawable.bild_leer) }
             } else {
                 // Keys must be unique within the list, because LazyColumn throws on duplicate
                 // keys. Keying by id keeps each row's state attached to its entry when entries are
                 // added, removed or re-sorted.
                 items(tagesTermine, key = { it.id }) { termin ->
-                    TagesEintrag(
+                    // The card marks a past entry itself from jetzt.
+                    TerminKarte(
                         termin = termin,
-                        datum = datum,
-                        vergangen = LocalDateTime.of(
-                            datum,
-                            termin.zeit
-                        ).isBefore(jetzt),
-                        naechsterVielleicht = termin == naechsterTermin,
+                        tag = datum,
+                        jetzt = jetzt,
+                        hervorheben = termin == naechsterTermin,
                         onClick = {
                             modell.gehe(
                                 Ziel.Detail(
@@ -181,8 +179,8 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
                     modell.gehe(Ziel.Neu(datum))
                 },
                 hoehe = 76.dp,
-                fontSize = 23.sp,
-                symbol = Icons.Filled.Add
+                schrift = 23.sp,
+                bild = Icons.Filled.Add
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -195,21 +193,21 @@ fun TagSeite(modell: HauptModell, datum: LocalDate) {
             HellKnopf(
                 text = "Anderer Tag",
                 modifier = Modifier.weight(1f),
-                symbol = Icons.Filled.DateRange,
-                fontSize = 21.sp,
+                bild = Icons.Filled.DateRange,
+                schrift = 21.sp,
                 onClick = { modell.ersetze(Ziel.TagWahl) }
             )
             HellKnopf(
                 text = "Vorlesen",
                 modifier = Modifier.weight(1f),
-                symbol = ImageVector.vectorResource(R.drawable.ic_lautsprecher),
-                fontSize = 21.sp,
+                bild = ImageVector.vectorResource(R.drawable.ic_lautsprecher),
+                schrift = 21.sp,
                 onClick = {
                     modell.lies(
                         Sprechtexte.tagesUeberblick(
-                            datum = datum,
+                            tag = datum,
                             heute = heute,
-                            termine = tagesTermine
+                            liste = tagesTermine
                         )
                     )
                 }
@@ -265,19 +263,19 @@ fun TagWahlSeite(modell: HauptModell) {
                 MonatsKalender(
                     heute,
                     null,
-                    markiere = { tag ->
+                    mitTermin = { tag ->
                         modell.speicher.termine.value.any {
                             it.findetStattAm(tag)
                         }
                     },
-                    onTag = { tag -> modell.ersetze(Ziel.Tag(tag)) }
+                    onWahl = { tag -> modell.ersetze(Ziel.Tag(tag)) }
                 )
             } else {
                 TagListe(
-                    slot = heute,
+                    heute = heute,
                     tage = 7,
-                    onTag = { tag -> modell.ersetze(Ziel.Tag(tag)) },
-                    onMonat = { monat = true }
+                    onWahl = { tag -> modell.ersetze(Ziel.Tag(tag)) },
+                    onKalender = { monat = true }
                 )
             }
         }
@@ -437,18 +435,18 @@ fun DetailSeite(
             GrossKnopf(
                 text = "Nein, behalten",
                 hoehe = 84.dp,
-                fontSize = 28.sp,
+                schrift = 28.sp,
                 onClick = { bestaetigen = false }
             )
             Spacer(Modifier.height(10.dp))
             // This button is disabled while a delete is running.
             GrossKnopf(
                 text = "Ja, löschen",
-                symbol = Icons.Filled.Delete,
+                bild = Icons.Filled.Delete,
                 hoehe = 72.dp,
                 farbe = Farben.rot,
-                fontSize = 24.sp,
-                enabled = !loescht,
+                schrift = 24.sp,
+                aktiv = !loescht,
                 onClick = {
                     if (!loescht) {
                         // Both guards are needed: the button is only disabled after the next
@@ -484,7 +482,7 @@ fun DetailSeite(
                 },
                 farbe = Farben.blau,
                 hoehe = 76.dp,
-                symbol = ImageVector.vectorResource(R.drawable.ic_lautsprecher)
+                bild = ImageVector.vectorResource(R.drawable.ic_lautsprecher)
             )
 
             Spacer(Modifier.height(10.dp))
@@ -496,16 +494,16 @@ fun DetailSeite(
                 // Editing reuses the new-entry page, passing the id of the existing entry.
                 HellKnopf(
                     text = "Ändern",
-                    symbol = Icons.Filled.Edit,
+                    bild = Icons.Filled.Edit,
                     modifier = Modifier.weight(1f),
                     onClick = {
-                        modell.gehe(Ziel.Neu(id = termin.id))
+                        modell.gehe(Ziel.Neu(bearbeiteId = termin.id))
                     }
                 )
                 // This only switches to confirm mode; nothing is deleted here.
                 HellKnopf(
                     text = "Löschen",
-                    symbol = Icons.Filled.Delete,
+                    bild = Icons.Filled.Delete,
                     farbe = Farben.rot,
                     modifier = Modifier.weight(1f),
                     onClick = { bestaetigen = true }
