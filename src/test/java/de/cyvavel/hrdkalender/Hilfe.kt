@@ -1,5 +1,8 @@
 package de.cyvavel.hrdkalender
 
+import android.app.Application
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,9 +12,14 @@ import de.cyvavel.hrdkalender.data.Einstellungen
 import de.cyvavel.hrdkalender.data.Termin
 import de.cyvavel.hrdkalender.data.TerminSpeicher
 import de.cyvavel.hrdkalender.data.Wiederholung
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.LocalTime
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The app's singletons outlive one Robolectric test, while each test gets a new app and new files:
@@ -21,6 +29,9 @@ fun frischeApp() {
     for (klasse in listOf(TerminSpeicher::class.java, Einstellungen::class.java)) {
         klasse.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
     }
+    // The view model factory keeps the first test's Application in a static field.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     @Suppress("UNCHECKED_CAST")
     val zustand = AlarmDienst::class.java.getDeclaredField("zustand").apply { isAccessible = true }
         .get(null) as MutableStateFlow<List<AlarmInhalt>>
@@ -43,3 +54,14 @@ fun termin(
 fun texte(knoten: SemanticsNode): List<String> =
     (knoten.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
         knoten.children.flatMap { texte(it) }
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** The TTS shadow reports a German voice as ready; returns what the app then spoke. */
+fun sprachdienstSpricht(): String? {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY)
+    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return null
+    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    shadowOf(Looper.getMainLooper()).idle()
+    return shadowOf(tts).lastSpokenText
+}

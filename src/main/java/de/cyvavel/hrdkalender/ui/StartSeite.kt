@@ -158,7 +158,8 @@ fun StartSeite(modell: HauptModell) {
                 if (modell.speicher.ladeFehler) "Nicht verfügbar"
                 else Sprechtexte.anzahl(termineMorgen.size).trimEnd())
         }
-        items(termineMorgen.size, key = { "${termineMorgen[it].id}" }) { index ->
+        // A repeating appointment can stand in both lists, so tomorrow's keys get their own prefix.
+        items(termineMorgen.size, key = { "morgen|${termineMorgen[it].id}" }) { index ->
             MorgenEintrag(termineMorgen, index, morgen, jetzt, modell)
         }
 
