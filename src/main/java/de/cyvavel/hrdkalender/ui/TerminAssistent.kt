@@ -142,7 +142,7 @@ fun TerminAssistent(modell: HauptModell, ziel: Ziel.Neu) {
             KopfLeiste(
                 titel = frage,
                 onZurueck = { onZurueck(modell, ziel, bestehend, schrittZustand, ausPruefung) },
-                onAbbrechen = { onAbbrechen(modell) },
+                onAbbrechen = { modell.zurueck() },
                 unterzeile = if (bestehend != null) "Termin ändern" else "Neuer Termin: Schritt ${schritt.nummer} von 4",
             )
         }
