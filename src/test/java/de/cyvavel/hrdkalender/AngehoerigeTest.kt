@@ -43,8 +43,7 @@ class AngehoerigeTest {
 
     @Before
     fun starte() {
-        frischeApp()
-        szene = ActivityScenario.launch(HauptActivity::class.java)
+        szene = starteApp()
         regel.waitForIdle()
     }
 
@@ -52,8 +51,7 @@ class AngehoerigeTest {
     fun schliesse() = szene.close()
 
     private fun klicke(text: String) = regel.onNodeWithText(text).performClick()
-    private fun siehe(text: String) =
-        assertTrue(text, regel.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+    private fun siehe(text: String) = regel.siehe(text)
     private fun werte() = Einstellungen.hole(app).werte.value
 
     @Test

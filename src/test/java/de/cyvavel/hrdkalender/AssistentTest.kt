@@ -51,15 +51,12 @@ class AssistentTest {
     }
 
     private fun starte(vararg termine: Termin) {
-        frischeApp()
-        termine.forEach { TerminSpeicher.hole(app).speichere(it) }
-        szene = ActivityScenario.launch(HauptActivity::class.java)
+        szene = starteApp(*termine)
         regel.waitForIdle()
     }
 
     private fun klicke(text: String) = regel.onNodeWithText(text).performClick()
-    private fun siehe(text: String) =
-        assertTrue(text, regel.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+    private fun siehe(text: String) = regel.siehe(text)
     private fun gespeichert() = TerminSpeicher.hole(app).termine.value
 
     @Test

@@ -146,7 +146,7 @@ class ErinnerungTest {
         regel.waitForIdle()
         for (text in listOf("Es ist ", "In ", "Arzt", Zeit.tagBezeichnung(arztBeginn.toLocalDate(), jetzt.toLocalDate()),
             "um ${Zeit.uhrzeit(arztBeginn.toLocalTime())}", "Karte mitnehmen", "Danach kommt noch 1 Hinweis.")) {
-            assertTrue(text, regel.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+            regel.siehe(text)
         }
         regel.onNodeWithText("Verstanden").performClick()
         dienst.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)

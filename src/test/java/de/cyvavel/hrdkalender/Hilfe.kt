@@ -6,18 +6,23 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import de.cyvavel.hrdkalender.alarm.AlarmDienst
 import de.cyvavel.hrdkalender.alarm.AlarmInhalt
 import de.cyvavel.hrdkalender.data.Einstellungen
 import de.cyvavel.hrdkalender.data.Termin
 import de.cyvavel.hrdkalender.data.TerminSpeicher
 import de.cyvavel.hrdkalender.data.Wiederholung
+import de.cyvavel.hrdkalender.ui.HauptActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import java.time.LocalTime
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -65,3 +70,14 @@ fun sprachdienstSpricht(): String? {
     shadowOf(Looper.getMainLooper()).idle()
     return shadowOf(tts).lastSpokenText
 }
+
+/** A fresh app with these appointments stored, started as the launcher starts it. */
+fun starteApp(vararg termine: Termin): ActivityScenario<HauptActivity> {
+    frischeApp()
+    termine.forEach { TerminSpeicher.hole(app).speichere(it) }
+    return ActivityScenario.launch(HauptActivity::class.java)
+}
+
+/** The text stands somewhere on the screen, whole or as part of a longer text. */
+fun ComposeTestRule.siehe(text: String) =
+    assertTrue(text, onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())

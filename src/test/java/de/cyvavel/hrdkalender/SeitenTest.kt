@@ -49,14 +49,11 @@ class SeitenTest {
     }
 
     private fun starte(vararg termine: Termin) {
-        frischeApp()
-        termine.forEach { TerminSpeicher.hole(app).speichere(it) }
-        szene = ActivityScenario.launch(HauptActivity::class.java)
+        szene = starteApp(*termine)
         regel.waitForIdle()
     }
 
-    private fun siehe(text: String) =
-        assertTrue(text, regel.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty())
+    private fun siehe(text: String) = regel.siehe(text)
 
     @Test
     fun startSeiteZeigtHeuteMorgenVerpasstUndLiestVor() {
