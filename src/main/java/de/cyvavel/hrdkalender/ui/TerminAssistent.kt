@@ -71,9 +71,9 @@ fun TerminAssistent(modell: HauptModell, ziel: Ziel.Neu) {
     // stays null and the normal new-appointment flow runs from the first step.
     val bestehend = remember { ziel.bearbeiteId?.let { modell.speicher.finde(it) } }
 
+    // Each value is held as MutableState for the step handlers below and read by delegation here.
     // When editing an existing appointment, every field is prefilled, so the dialog opens on the
     // review page.
-    // Each value is held as MutableState for the step handlers below and read by delegation here.
     val schrittZustand = remember { mutableStateOf(if (bestehend != null) Schritt.PRUEFEN else Schritt.WAS) }
     val schritt by schrittZustand
     val kategorieZustand = remember { mutableStateOf(bestehend?.kategorie ?: "") }
