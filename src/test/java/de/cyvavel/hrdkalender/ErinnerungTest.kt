@@ -100,7 +100,11 @@ class ErinnerungTest {
         val geplant = wecker.scheduledAlarms.single()
         assertEquals(millis(beginn.minusMinutes(5)), geplant.triggerAtMs)
         assertEquals(millis(beginn.minusMinutes(5)), geplant.alarmClockInfo!!.triggerTime)
-        assertTrue(File(Speicherort.kontext(app).filesDir, "diagnose.txt").let { Thread.sleep(300); it.readText() }.contains("verarbeite grund=AppStart"))
+        // Protokoll writes on its own thread.
+        val diagnose = File(Speicherort.kontext(app).filesDir, "diagnose.txt")
+        val bis = System.currentTimeMillis() + 5000
+        while (!(diagnose.exists() && diagnose.readText().contains("verarbeite grund=AppStart")) && System.currentTimeMillis() < bis) Thread.sleep(50)
+        assertTrue(diagnose.readText().contains("verarbeite grund=AppStart"))
     }
 
     @Test
