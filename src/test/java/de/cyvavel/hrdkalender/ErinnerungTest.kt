@@ -8,7 +8,6 @@ import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
