@@ -99,15 +99,20 @@ class AssistentTest {
         klicke("Arzt")
         klicke("Ändern")
         siehe("Termin ändern"); siehe("Stimmt alles?"); siehe("10:30 Uhr"); siehe("Karte")
+        regel.onAllNodesWithText("Ändern")[1].performClick()
+        klicke("Übermorgen")
         regel.onAllNodesWithText("Ändern")[2].performClick()
-        klicke("11")
-        klicke("11:00")
-        siehe("11:00 Uhr")
+        klicke("16")
+        klicke("16:30")
+        siehe(Zeit.tagBezeichnung(heute.plusDays(2), heute)); siehe("16:30 Uhr")
         klicke("Ja, speichern")
         siehe("Gespeichert!")
         val t = gespeichert().single()
-        assertEquals(listOf(arzt.id, LocalTime.of(11, 0), "Karte"), listOf(t.id, t.zeit, t.notiz))
+        assertEquals(listOf(arzt.id, heute.plusDays(2), LocalTime.of(16, 30), "Karte"), listOf(t.id, t.datum, t.zeit, t.notiz))
         assertTrue(t.geaendert > 0)
+        klicke("Fertig")
+        siehe("Neuer Termin")
+        assertTrue(regel.onAllNodesWithText("Arzt").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -146,7 +151,7 @@ class AssistentTest {
         klicke("Zurück")
         siehe("Was für ein Termin ist es?")
         klicke("Abbrechen")
-        siehe(Zeit.tagBezeichnung(heute.plusDays(2), heute))
+        siehe("Neuer Termin")
         assertTrue(gespeichert().isEmpty())
     }
 
@@ -182,5 +187,9 @@ class AssistentTest {
         schritt.value = Schritt.STUNDE
         onZurueck(modell, Ziel.Neu(datum = heute), null, schritt, pruefen)
         assertEquals(Schritt.WAS, schritt.value)
+        modell.gehe(Ziel.Tag(heute)); modell.gehe(Ziel.Neu())
+        schritt.value = Schritt.FERTIG
+        onZurueck(modell, Ziel.Neu(), null, schritt, pruefen)
+        assertEquals(listOf(Ziel.Start), modell.stapel.toList())
     }
 }

@@ -139,7 +139,7 @@ fun TerminAssistent(modell: HauptModell, ziel: Ziel.Neu) {
             KopfLeiste(
                 titel = frage,
                 onZurueck = { onZurueck(modell, ziel, bestehend, schrittZustand, ausPruefung) },
-                onAbbrechen = { modell.zurueck() },
+                onAbbrechen = { onAbbrechen(modell) },
                 unterzeile = if (bestehend != null) "Termin ändern" else "Neuer Termin: Schritt ${schritt.nummer} von 4",
             )
         }
@@ -285,7 +285,7 @@ fun TerminAssistent(modell: HauptModell, ziel: Ziel.Neu) {
                     wiederholung = wiederholung,
                     jetzt = jetzt,
                     planungsFehler = modell.alarmPlanungFehler,
-                    onFertig = { modell.zurueck() },
+                    onFertig = { modell.zumStart() },
                 )
             }
         }
