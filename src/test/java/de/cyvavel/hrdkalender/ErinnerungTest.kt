@@ -3,6 +3,8 @@ package de.cyvavel.hrdkalender
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -44,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 
 /** Reminders from the app's own starts: receiver → planner → service → alarm screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -182,6 +185,29 @@ class ErinnerungTest {
         assertEquals("Verpasste Erinnerung", still.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(shadowOf(dienst.get()).isStoppedBySelf)
         assertEquals("[]", einst.aktiveAlarme)
+    }
+
+    @Test
+    fun neueSchleifeErneuertDieWachsperre() {
+        zweiFaellige()
+        val dienst = alarmKommt()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50))
+        dienst.withIntent(Intent(app, AlarmDienst::class.java).setAction("de.cyvavel.hrdkalender.BESTAETIGEN").putExtra("id", "Arzt|$arztBeginn"))
+            .startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        assertEquals(listOf("Zahnarzt"), AlarmDienst.aktiv.value.map { it.titel })
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun dienstNichtStartbarOhneInhalte() {
+        frischeApp()
+        val abgewiesen = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName = throw IllegalStateException("nicht erlaubt")
+        }
+        AlarmDienst.starte(abgewiesen, emptyList())
+        assertTrue(AlarmDienst.aktiv.value.isEmpty())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test

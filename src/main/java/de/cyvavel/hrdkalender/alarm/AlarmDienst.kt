@@ -211,13 +211,14 @@ class AlarmDienst : Service() {
         gibSpielerFrei()
         sprecher?.stopp()
         if (sprecher == null) sprecher = Sprecher(this, true)
-        // The wake lock is taken once per service instance and times out after 3_660_000 ms (61
-        // min). A restarted loop does not renew that timeout.
+        // The wake lock is made once per service instance and times out after 3_660_000 ms (61
+        // min). It is not reference counted, so each restarted loop renews that timeout.
         if (wachsperre == null) {
             wachsperre = getSystemService(PowerManager::class.java)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hrdkalender:alarm")
-                .also { it.acquire(MAX_DAUER_MS + 60_000) }
+                .also { it.setReferenceCounted(false) }
         }
+        wachsperre?.acquire(MAX_DAUER_MS + 60_000)
 
         schleife = scope.launch {
             // elapsedRealtime statt Wanduhr: Uhrzeitspruenge verfaelschen die
@@ -532,8 +533,10 @@ class AlarmDienst : Service() {
                 Einstellungen.hole(ctx).aktiveAlarme = AlarmInhalt.listeAlsText(liste)
                 // The emergency channel plays its own alarm sound, since no service is running to
                 // play one.
-                ctx.getSystemService(NotificationManager::class.java)
-                    .notify(NOTIZ_ID, baueNotiz(ctx, liste.first(), liste.size, KANAL_NOTFALL))
+                liste.firstOrNull()?.let { erster ->
+                    ctx.getSystemService(NotificationManager::class.java)
+                        .notify(NOTIZ_ID, baueNotiz(ctx, erster, liste.size, KANAL_NOTFALL))
+                }
             }
         }
 

@@ -71,13 +71,13 @@ object Zeit {
             jetzt.toLocalDate().atStartOfDay(),
             start.toLocalDate().atStartOfDay()
         ).toDays()
-        // Branch order matters. 55–75 minutes round to one hour; "Morgen" needs at least 12 hours,
+        // Branch order matters. 55–89 minutes round to one hour; "Morgen" needs at least 12 hours,
         // so 23:00 to 08:00 (540 minutes) shows hours; 100 minutes gives "In 2 Stunden".
         return when {
             minuten <= 0 -> "Jetzt"
             minuten == 1L -> "In einer Minute"
             minuten < 55 -> "In $minuten Minuten"
-            minuten <= 75 -> "In einer Stunde"
+            minuten < 90 -> "In einer Stunde"
             tage == 1L && minuten >= 720 -> "Morgen"
             tage >= 2 -> "Am ${wochentag(start.toLocalDate())}"
             else -> "In ${Math.round(minuten / 60.0)} Stunden"
