@@ -51,7 +51,7 @@ object Einrichtung {
             NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
             true,
         ) { a ->
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ActivityCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED &&
                 !benachrichtigungGefragt
@@ -74,7 +74,7 @@ object Einrichtung {
         }
 
         // Below API 34 this item is left out, so it can never count as missing there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             punkte += Pruefpunkt(
                 "Vollbild-Erinnerung",
                 "Die Erinnerung füllt den ganzen Bildschirm, auch bei gesperrtem Handy.",
@@ -103,7 +103,7 @@ object Einrichtung {
         }
 
         // Before API 31 this item is absent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             punkte += Pruefpunkt(
                 "Genaue Wecker",
                 "Die Erinnerung kommt auf die Minute genau.",
