@@ -83,8 +83,7 @@ class Einstellungen private constructor(context: Context) {
      */
     private fun liesListe(schluessel: String): List<String> = try {
         val j = JSONArray(prefs.getString(schluessel, "[]"))
-        val ergebnis = MutableList(j.length()) { j.getString(it) }
-        ergebnis
+        MutableList(j.length()) { j.getString(it) }
     } catch (_: Exception) { emptyList() }
 
     private fun schreibeListe(schluessel: String, liste: List<String>) {

@@ -82,7 +82,8 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
     fun lies(text: String) {
         // A new text replaces a reading still running rather than queueing behind it.
         leseAuftrag?.cancel()
-        val auftrag = viewModelScope.launch {
+        // Stored so still() and the next reading can cancel this job.
+        leseAuftrag = viewModelScope.launch {
             sichereMedienLautstaerke()
             // The speaker is created lazily and reused across readings until it fails or the model
             // is cleared.
@@ -100,8 +101,6 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
             }
             Protokoll.i(M, "Vorlesen erfolgreich=$ok")
         }
-        // Stored so still() and the next reading can cancel this job.
-        leseAuftrag = auftrag
     }
 
     /** Liest den Text nur vor, wenn die Sprachführung eingeschaltet ist. */
