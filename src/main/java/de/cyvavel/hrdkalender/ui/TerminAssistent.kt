@@ -468,10 +468,10 @@ fun onKategorieText(
     pruefen: MutableState<Boolean>,
     datum: MutableState<LocalDate?>,
     schritt: MutableState<Schritt>,
-    it: String
+    text: String
 ) {
     // The typed text becomes the name, while kategorieId stays "sonstiges".
-    setKategorieName(kategorieName, it)
+    setKategorieName(kategorieName, text)
     nachWas(pruefen, datum, schritt)
 }
 
@@ -479,9 +479,9 @@ fun onDatumGewaehlt(
     datum: MutableState<LocalDate?>,
     pruefen: MutableState<Boolean>,
     schritt: MutableState<Schritt>,
-    it: LocalDate
+    tag: LocalDate
 ) {
-    setDatum(datum, it)
+    setDatum(datum, tag)
     nachTag(pruefen, schritt)
 }
 
@@ -504,9 +504,9 @@ fun onKalenderTagGewaehlt(
     datum: MutableState<LocalDate?>,
     pruefen: MutableState<Boolean>,
     schritt: MutableState<Schritt>,
-    it: LocalDate
+    tag: LocalDate
 ) {
-    setDatum(datum, it)
+    setDatum(datum, tag)
     nachTag(pruefen, schritt)
 }
 
@@ -528,9 +528,9 @@ fun onMinuteGewaehlt(
     setSchritt(schritt, Schritt.PRUEFEN)
 }
 
-fun onNotizGeaendert(notiz: MutableState<String>, schritt: MutableState<Schritt>, it: String) {
+fun onNotizGeaendert(notiz: MutableState<String>, schritt: MutableState<Schritt>, text: String) {
     // Every change returns to the review.
-    setNotiz(notiz, it)
+    setNotiz(notiz, text)
     setSchritt(schritt, Schritt.PRUEFEN)
 }
 
@@ -777,7 +777,7 @@ private fun StundenRaster(stunden: List<Int>, fruehesteStunde: Int, onWahl: (Int
 @Composable
 internal fun MinutenSchritt(stunde: Int, onWahl: (Int) -> Unit) {
     // Ob die übrigen Minuten aufgeklappt sind.
-    var weniger by remember { mutableStateOf(false) }
+    var mehrMinuten by remember { mutableStateOf(false) }
     // The column scrolls so the expanded rows stay reachable when they don't fit the screen
     // height.
     Column(
@@ -790,9 +790,8 @@ internal fun MinutenSchritt(stunde: Int, onWahl: (Int) -> Unit) {
                 // stunde must be 0..23, otherwise LocalTime.of throws. onWahl gets only the
                 // minute, so the hour stays with the caller.
                 reihe.forEach { minute ->
-                    val u = Zeit.uhr(LocalTime.of(stunde, minute))
                     GrossKnopf(
-                        text = u, onClick = { onWahl(minute) },
+                        text = Zeit.uhr(LocalTime.of(stunde, minute)), onClick = { onWahl(minute) },
                         modifier = Modifier.weight(1f), farbe = Farben.blau,
                         hoehe = 100.dp, schrift = 34.sp,
                         unterzeile = "Uhr",
@@ -802,11 +801,11 @@ internal fun MinutenSchritt(stunde: Int, onWahl: (Int) -> Unit) {
         }
         // The same button opens and closes the extra rows, and its label follows that state.
         HellKnopf(
-            text = if (weniger) "Weniger zeigen" else "Andere Minute",
-            onClick = { weniger = !weniger },
+            text = if (mehrMinuten) "Weniger zeigen" else "Andere Minute",
+            onClick = { mehrMinuten = !mehrMinuten },
             farbe = Farben.grau, hoehe = 60.dp, schrift = 20.sp,
         )
-        if (weniger) {
+        if (mehrMinuten) {
             // These eight minutes plus the four quarters above cover all twelve five-minute steps
             // of an hour, each exactly once.
             listOf(
