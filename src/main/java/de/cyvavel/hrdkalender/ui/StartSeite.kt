@@ -147,7 +147,7 @@ fun StartSeite(modell: HauptModell) {
         if (termineHeute.isEmpty() && !modell.speicher.ladeFehler) {
             item { LeerHinweis("Heute ist kein Termin.", R.drawable.bild_leer) }
         } else {
-            items(termineHeute.size, key = { "${termineHeute[it].id}" }) { index ->
+            items(termineHeute.size, key = { termineHeute[it].id }) { index ->
                 TerminEintrag(termineHeute, index, heute, jetzt, naechster, modell)
             }
         }

@@ -293,9 +293,9 @@ fun DetailSeite(
     ziel: Ziel.Detail
 ) {
     // Collecting the flow makes the page recompose when the entry changes or disappears.
-    val paket = modell.speicher.termine
+    val alleTermine = modell.speicher.termine
         .collectAsStateWithLifecycle().value
-    val termin = paket.firstOrNull {
+    val termin = alleTermine.firstOrNull {
         it.id == ziel.id
     }
     val heute = rememberJetzt().toLocalDate()
