@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -38,6 +39,11 @@ import androidx.compose.ui.unit.sp
 import de.cyvavel.hrdkalender.core.Zeit
 import de.cyvavel.hrdkalender.data.Termin
 import de.cyvavel.hrdkalender.data.Wiederholung
+
+import java.time.LocalDate
+import java.time.LocalDateTime
+
+import kotlinx.coroutines.delay
 
 /** Ein großer, farbiger Bedienknopf mit optionalem Bild links vom Text und optionaler [unterzeile]. */
 @Composable
@@ -252,18 +258,18 @@ fun Karte(
  * Die aktuelle Uhrzeit, die alle paar Sekunden aufgefrischt wird.
  */
 @Composable
-fun rememberJetzt(): java.time.LocalDateTime {
+fun rememberJetzt(): LocalDateTime {
     // The state survives recomposition, so the five-second loop below is the only thing that moves
     // the time forward.
-    val jetzt = remember { mutableStateOf(java.time.LocalDateTime.now()) }
+    val jetzt = remember { mutableStateOf(LocalDateTime.now()) }
     // Keyed on Unit, the loop starts once when this enters composition and is cancelled when it
     // leaves, so it never outlives the screen.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         while (true) {
-            jetzt.value = java.time.LocalDateTime.now()
+            jetzt.value = LocalDateTime.now()
             // Callers can see a time up to five seconds old, so "vorbei" and relative texts can
             // switch that much late.
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
         }
     }
     // Reading the state value here makes every caller recompose on each five-second tick.
@@ -274,13 +280,13 @@ fun rememberJetzt(): java.time.LocalDateTime {
 @Composable
 fun TerminKarte(
     termin: Termin,
-    tag: java.time.LocalDate,
-    jetzt: java.time.LocalDateTime,
+    tag: LocalDate,
+    jetzt: LocalDateTime,
     hervorheben: Boolean,
     onClick: () -> Unit,
 ) {
     // Ein Termin gilt als „vorbei", sobald seine Startzeit vor der aktuellen Zeit liegt.
-    val terminZeit = java.time.LocalDateTime.of(tag, termin.zeit)
+    val terminZeit = LocalDateTime.of(tag, termin.zeit)
     // The comparison is strict, so a start time equal to jetzt still counts as not past.
     val vorbei = terminZeit.isBefore(jetzt)
 
