@@ -10,7 +10,7 @@ import org.json.JSONObject
 data class AlarmInhalt(
     val id: String,
     val art: Art,
-    /** Große Überschrift, z. B. „MOBILITY" oder „HEUTE". */
+    /** Große Überschrift, z. B. „In einer Stunde" oder die Begrüßung. */
     val ueberschrift: String,
     /** Hauptzeile, z. B. der Termin-Titel. */
     val titel: String,
@@ -18,9 +18,9 @@ data class AlarmInhalt(
     val zeilen: List<String>,
     /** Genau das, was vorgelesen wird. */
     val sprechtext: String,
-    /** Farb-Kategorie für die Gestaltung (z. B. „KURS", „JOUR"). */
+    /** Kennung der Kategorie für das Bild (z. B. „arzt", „morgen"). */
     val kategorie: String,
-    /** Fuellzeile — ein merktexte-Eintrag, wird am Bildschirm mit angezeigt. */
+    /** Kurzer Text für den Hinweis auf eine verpasste Erinnerung. */
     val merktext: String = "",
 ) {
     /**
