@@ -137,7 +137,7 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
         val termin = Termin(
             bestehend?.id ?: UUID.randomUUID().toString(),
             titel.trim(),
-            kategorie.ifBlank { "sonstiges" },
+            kategorie.ifBlank { Kategorien.SONSTIGES },
             notiz.trim(),
             datum,
             zeit,

@@ -2,6 +2,7 @@ package de.cyvavel.hrdkalender.ui
 
 import androidx.annotation.DrawableRes
 import de.cyvavel.hrdkalender.R
+import de.cyvavel.hrdkalender.alarm.AlarmTexte
 import de.cyvavel.hrdkalender.core.Tageszeit
 
 /** Die festen Terminarten mit ihren Bildern. */
@@ -29,8 +30,8 @@ object Kategorien {
      */
     @DrawableRes
     fun bild(id: String): Int = when (id) {
-        "morgen" -> R.drawable.tageszeit_morgen
-        "probe" -> R.drawable.bild_glocke
+        AlarmTexte.KATEGORIE_MORGEN -> R.drawable.tageszeit_morgen
+        AlarmTexte.KATEGORIE_PROBE -> R.drawable.bild_glocke
         else -> alle.firstOrNull { it.id == id }?.bild ?: R.drawable.kat_sonstiges
     }
 

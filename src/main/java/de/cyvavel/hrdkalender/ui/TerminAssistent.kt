@@ -453,7 +453,7 @@ fun onKategorieGewaehlt(
 ) {
     setKategorieId(kategorieId, k.id)
     // Only the "sonstiges" id leads to free text entry. Every other category takes its fixed name.
-    if (k.id == "sonstiges") {
+    if (k.id == Kategorien.SONSTIGES) {
         // A name taken over from a predefined category is cleared before free text entry
         if (Kategorien.alle.any { it.name == readKategorieName(kategorieName) }) setKategorieName(kategorieName, "")
         setSchritt(schritt, Schritt.TEXT)
